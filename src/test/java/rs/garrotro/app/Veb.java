@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -33,12 +34,12 @@ class Veb {
     /** Keeps every script the bridge evaluates, where Robolectric keeps only the last. */
     @Implements(WebView.class)
     public static class SkriptaWebView extends ShadowWebView {
-        static final List<String> SKRIPTE = new ArrayList<>();
+        final List<String> skripte = new ArrayList<>();
 
         @Implementation
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            synchronized (SKRIPTE) { SKRIPTE.add(script); }
+            synchronized (skripte) { skripte.add(script); }
             super.evaluateJavascript(script, callback);
         }
     }
@@ -55,7 +56,6 @@ class Veb {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.43";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        SkriptaWebView.SKRIPTE.clear();
         // Static state outlives a test: a service left running by the last one is stopped first.
         if (PracenjeServis.instanca != null) PracenjeServis.instanca.onDestroy();
         kontroler = Robolectric.buildActivity(MainActivity.class).setup();
@@ -125,8 +125,9 @@ class Veb {
     /** The messages that reached window.Capacitor.fromNative for this callbackId. */
     List<JSONObject> poruke(String id) {
         List<JSONObject> out = new ArrayList<>();
+        SkriptaWebView web = Shadow.extract(aktivnost.getBridge().getWebView());
         List<String> skripte;
-        synchronized (SkriptaWebView.SKRIPTE) { skripte = new ArrayList<>(SkriptaWebView.SKRIPTE); }
+        synchronized (web.skripte) { skripte = new ArrayList<>(web.skripte); }
         for (String s : skripte) {
             String pocetak = "window.Capacitor.fromNative(";
             if (!s.startsWith(pocetak)) continue;
