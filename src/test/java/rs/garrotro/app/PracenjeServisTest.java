@@ -148,9 +148,9 @@ public class PracenjeServisTest {
         protekne(20);
         veb.fiks(LocationManager.GPS_PROVIDER, 44.804, 20.4, 10);   // 20 s, 111 m: skipped
         protekne(26);
-        veb.fiks(LocationManager.GPS_PROVIDER, 44.804, 20.4, 10);   // 46 s: written
+        veb.fiks(LocationManager.GPS_PROVIDER, 44.805, 20.4, 10);   // 46 s, 222 m: written
         veb.cekajDa(() -> upisa(DOSTUPNOST) == 3);
-        assertEquals(44.804, polje(DOSTUPNOST, "lat"), 1e-9);
+        assertEquals(44.805, polje(DOSTUPNOST, "lat"), 1e-9);
         protekne(180);                                              // standing still
         veb.cekajDa(() -> upisa(DOSTUPNOST) == 4);
     }
