@@ -18,7 +18,6 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,7 +43,6 @@ class Veb {
         }
     }
 
-    final ActivityController<MainActivity> kontroler;
     final MainActivity aktivnost;
     final Application app;
     private int sledeciId;
@@ -58,8 +56,7 @@ class Veb {
         ShadowWebView.setCurrentWebViewPackage(webView);
         // Static state outlives a test: a service left running by the last one is stopped first.
         if (PracenjeServis.instanca != null) PracenjeServis.instanca.onDestroy();
-        kontroler = Robolectric.buildActivity(MainActivity.class).setup();
-        aktivnost = kontroler.get();
+        aktivnost = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = aktivnost.getApplication();
     }
 
