@@ -64,8 +64,7 @@ public class PracenjeServisTest {
     }
 
     private double polje(String dokument, String ime) throws Exception {
-        JSONObject p = firestore.dokumenti.get(dokument).getJSONObject(ime);
-        return p.has("doubleValue") ? p.getDouble("doubleValue") : p.getDouble("integerValue");
+        return firestore.dokumenti.get(dokument).getJSONObject(ime).getDouble("doubleValue");
     }
 
     @Test
