@@ -29,6 +29,8 @@ public class FirestoreStub {
     public final Map<String, JSONObject> dokumenti = new ConcurrentHashMap<>();
     /** Names of the documents written, in commit order. */
     public final List<String> upisi = Collections.synchronizedList(new ArrayList<>());
+    /** Runs on the server thread as each commit arrives, before it is answered. */
+    public volatile Runnable priUpisu = () -> {};
     private final HttpServer server;
 
     /** Listens on a free loopback port; the base URL is {@link #url()}. */
@@ -55,6 +57,7 @@ public class FirestoreStub {
 
     private synchronized void commit(HttpExchange x) throws IOException, JSONException {
         JSONObject zahtev = new JSONObject(telo(x));
+        priUpisu.run();
         String auth = x.getRequestHeaders().getFirst("Authorization");
         if (!x.getRequestURI().getPath().endsWith("/documents:commit")) {
             odgovori(x, 404, greska(404, "NOT_FOUND"));

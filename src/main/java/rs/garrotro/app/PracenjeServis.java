@@ -151,9 +151,9 @@ public class PracenjeServis extends Service implements LocationListener {
         lm = (LocationManager) getSystemService(LOCATION_SERVICE);
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         budnost = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "garrotro:upis");
-        // Not reference counted: a single release frees the lock, and each acquire only renews the
-        // 30 s timeout.
-        budnost.setReferenceCounted(false);
+        // Reference counted: each queued write holds the lock until it finishes or its 30 s timeout
+        // runs out, so the first finished write does not free it for the ones still queued.
+        budnost.setReferenceCounted(true);
         napraviKanale(this);
     }
 

@@ -21,9 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import rs.garrotro.stubs.FirestoreStub;
 
@@ -157,6 +160,8 @@ public class PracenjeServisTest {
     @Test
     public void jobTrackingReplacesDocumentEveryFiveSeconds() throws Exception {
         firestore.dokumenti.put(POSAO, new JSONObject().put("staro", new JSONObject().put("stringValue", "x")));
+        List<Boolean> budno = Collections.synchronizedList(new ArrayList<>());
+        firestore.priUpisu = () -> budno.add(ShadowPowerManager.getLatestWakeLock().isHeld());
         veb.pokreni(konfig().put("poslovi", new JSONArray().put("r1").put("r2")));
         assertEquals(5_000, shadowOf(veb.app.getSystemService(LocationManager.class))
                 .getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
@@ -167,6 +172,7 @@ public class PracenjeServisTest {
         assertFalse(d.has("staro"));
         assertTrue(d.getJSONObject("brzina").isNull("nullValue"));
         assertEquals(20.4, polje(POSAO, "lng"), 1e-9);
+        assertEquals(List.of(true, true), budno);                   // the second write is kept awake too
     }
 
     @Test
