@@ -350,8 +350,8 @@ public class PracenjeServis extends Service implements LocationListener {
         }
     }
 
-    private static double razdaljinaM(double a, double b, double c, double d) {
-        float[] r = new float[1]; Location.distanceBetween(a, b, c, d, r); return r[0];
+    private static double razdaljinaM(double lat1, double lng1, double lat2, double lng2) {
+        float[] r = new float[1]; Location.distanceBetween(lat1, lng1, lat2, lng2, r); return r[0];
     }
 
     // ===== Upis u Firestore (REST) =====
